@@ -289,12 +289,12 @@ public class MainTest {
     }
 
     /** Clicks the keys; after C it waits for the odometer to settle, as a key pressed sooner can leave a cell behind. */
-    private void keys(String keys) throws InterruptedException {
+    private void keys(String keys) throws Exception {
         for (String key : keys.split(" "))
             for (Button b : Main.buttons)
                 if (((KeypadButton) b.getTag()).text.equals(key)) {
                     b.performClick();
-                    if (key.equals("C")) settle();
+                    if (key.equals("C")) assertResult("0");
                     break;
                 }
         shadowOf(Looper.getMainLooper()).idle();
@@ -325,14 +325,18 @@ public class MainTest {
         return s.toString();
     }
 
-    /** The odometer's cells, read off the rows they show; blank cells show 0. */
+    /** Waits up to 3 s for the odometer's cells, read off the rows they show, to read expected; blank cells show 0. */
     private void assertResult(String expected) throws Exception {
-        settle();
         Rect[][] rects = (Rect[][]) read(main.result, "rects");
         float row = (float) read(main.result, "rowHeight");
-        StringBuilder s = new StringBuilder();
-        for (Rect[] cell : rects) s.append(" +E.0987654321-".charAt(Math.round(cell[1].top / row)));
-        assertEquals(String.format("%14s", expected).replace(' ', '0'), s.toString());
+        String want = String.format("%14s", expected).replace(' ', '0');
+        StringBuilder shown = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 3000; !want.contentEquals(shown) && System.currentTimeMillis() < end; ) {
+            settle();
+            shown.setLength(0);
+            for (Rect[] cell : rects) shown.append(" +E.0987654321-".charAt(Math.round(cell[1].top / row)));
+        }
+        assertEquals(want, shown.toString());
     }
 
     private SlidingDrawer drawer() {
