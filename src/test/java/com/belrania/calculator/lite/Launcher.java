@@ -42,7 +42,7 @@ public class Launcher {
     }
 
     /** Lets the app's timers run in real time and the main looper take what they post. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             Thread.sleep(10);
             shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -26,6 +26,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.belrania.calculator.lite.Launcher.settle;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -298,14 +299,6 @@ public class MainTest {
                     break;
                 }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's timers run in real time and the main looper take what they post. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static Object read(Object owner, String name) throws Exception {
