@@ -143,7 +143,7 @@ class Mover implements View.OnClickListener, View.OnTouchListener
         		oindi = (int)((float)(params.leftMargin - main.extraButtonCoords.left) /
         				   		  ((main.extraButtonCoords.width() + v.getWidth()) / 5));
         		oindj = (int)((float)(params.topMargin - main.extraButtonCoords.top) /
-        				   		  ((main.extraButtonCoords.height() + v.getHeight()) / 3));
+        				   		  ((main.extraButtonCoords.height() + v.getHeight()) / 2));
 
         		// Clamped so the origin cell always indexes the 5x2 extra grid.
         		if (oindi < 0)
@@ -202,7 +202,7 @@ class Mover implements View.OnClickListener, View.OnTouchListener
 	        	indi = (int)((e.getX() + params.leftMargin - main.extraButtonCoords.left) /
    		  				   		  ((main.extraButtonCoords.width() + v.getWidth()) / 5));
 	        	indj = (int)((e.getY() + params.topMargin - main.extraButtonCoords.top) /
-   		  				   		  ((main.extraButtonCoords.height() + v.getHeight()) / 3));
+   		  				   		  ((main.extraButtonCoords.height() + v.getHeight()) / 2));
 	        	
 	        	if (indi < 0)
 	        		indi = 0;

@@ -272,6 +272,15 @@ public class MainTest {
             assertEquals(i, main.inds[i]);
     }
 
+    @Test
+    public void dropOnTheLowerPartOfATopFunctionKeyStaysInItsRow() throws Exception {
+        editMode();
+        drag(7, margins(0)[0], margins(0)[1] + (int) (0.3f * Main.buttons[0].getHeight()));
+        assertEquals(7, main.inds[0]);
+        assertEquals(0, main.inds[7]);
+        assertEquals(1, main.inds[1]);
+    }
+
     // Job 9
     @Test
     public void settingsAndKeyOrderLastToTheNextStart() throws Exception {
