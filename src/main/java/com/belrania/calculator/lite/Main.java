@@ -265,6 +265,7 @@ public class Main extends Activity {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         light.setLayoutParams(layoutParams);
         lHandler = new LightHandler(this);
+        if (lightTimer != null) lightTimer.cancel();
         lightTimer = new Timer(true);
         // The first light comes after 5 to 10 seconds. rnd must already exist, which holds because
         // onCreate creates it before createButtonField.
@@ -661,6 +662,13 @@ public class Main extends Activity {
         e.apply();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ocTimer.cancel();
+        mover.moving.cancel();
+    }
+
     public boolean dispatchKeyEvent (KeyEvent event) {
         SlidingDrawer drawer = (SlidingDrawer) findViewById(R.id.slidingDrawer1);
         // Back closes an open drawer. While the mover panel is shown, every key event, of any code
@@ -778,7 +786,7 @@ public class Main extends Activity {
             } else {
                 // Closing always ends with topMargin at 0.021*lh, the offset createScreen uses
                 // when the result starts closed.
-                if (params[0].topMargin < lh * 0.0325f - 5) {
+                if (params[0].topMargin < lh * 0.021f - 5) {
                     params[0].topMargin += 5;
                     stop = false;
                 } else

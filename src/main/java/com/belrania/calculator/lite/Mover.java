@@ -18,15 +18,17 @@ class Mover implements View.OnClickListener, View.OnTouchListener
 	private ButtonPosition tmpButtonPositions[][];
 	private ButtonPosition tmpNumberButtonPositions[][];
 	private ButtonPosition tmpExtraButtonPositions[][];
-	private Timer moving;
+	Timer moving;
 	private int oindi, oindj;
 	private float originX, originY;
 	private int tmpinds[]; 
+	private MovingTask tasks[];
 
 	Mover(Main m)
 	{
 		main = m;
 		moving = new Timer();
+		tasks = new MovingTask[34];
 	}
 
 	public void onClick(View v)
@@ -461,11 +463,14 @@ class Mover implements View.OnClickListener, View.OnTouchListener
 	
 	/**
 	 * All animations share one Timer thread. Each task repeats every 10 ms until it cancels itself
-	 * on arrival.
+	 * on arrival, or a newer move of the same button cancels it.
 	 */
 	private void moveTo(int buttonID, int x, int y)
 	{
-		moving.schedule(new MovingTask(buttonID, x, y), 0, 10);
+		if (tasks[buttonID] != null)
+			tasks[buttonID].cancel();
+		tasks[buttonID] = new MovingTask(buttonID, x, y);
+		moving.schedule(tasks[buttonID], 0, 10);
 	}
 
     private static class MovingTask extends TimerTask

@@ -203,7 +203,7 @@ class OnClick implements View.OnClickListener {
                 if (exprstr.size() > 0 && exprstr.get(0).equals("-")) {
                     exprstr.remove(0);
                     categs.remove(0);
-                    if (exprstr.get(0).equals("(") && exprstr.get(exprstr.size() - 1).equals(")")) {
+                    if (exprstr.size() > 0 && exprstr.get(0).equals("(") && exprstr.get(exprstr.size() - 1).equals(")")) {
                         exprstr.remove(0);
                         categs.remove(0);
                         exprstr.remove(exprstr.size() - 1);

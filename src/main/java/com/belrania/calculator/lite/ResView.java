@@ -25,6 +25,8 @@ public class ResView extends View {
 	private Bitmap numbersBitmap;
 	private Rect[][] rects;
 	private float rowHeight;
+	// The row each cell turns to; a newer setText replaces it, and the older chain then stops.
+	private int[] slots;
 	
 	private Timer turning;
 	
@@ -52,9 +54,11 @@ public class ResView extends View {
 		// For each cell, [0] is the rectangle on screen and [1] is the source rectangle within the
 		// strip.
 		rects = new Rect[count][2];
+		slots = new int[count];
 		for (int i = 0; i < count; i++) {
 			rects[i][0] = new Rect();
 			rects[i][1] = new Rect();
+			slots[i] = 4;
 		}
 		if (turning != null) turning.cancel();
 		turning = new Timer(true);
@@ -84,10 +88,10 @@ public class ResView extends View {
 				rects[i][0].right = x + wid;
 				rects[i][0].bottom = y + hei;
 				rects[i][1].left = 0;
-				// Every measure pass puts each cell back on row 4.
-				rects[i][1].top = (int) (rowHeight * 4);
+				// Every measure pass puts each cell on the row it turns to.
+				rects[i][1].top = (int) (rowHeight * slots[i]);
 				rects[i][1].right = numbersBitmap.getWidth();
-				rects[i][1].bottom = (int) (rowHeight * 5);
+				rects[i][1].bottom = (int) (rowHeight * (slots[i] + 1));
 			}
 			setMeasuredDimension((int) width, (int) height);
 			invalidate();
@@ -144,12 +148,15 @@ public class ResView extends View {
 				else if (source.charAt(c) == '+') rem = 1;
 				else if (source.charAt(c) == 'E' || source.charAt(c) == 'e') rem = 2;
 				else if (source.charAt(c) == '.') rem = 3;
+				slots[schedule] = rem;
 				turning.schedule(new Turn(schedule, rem), 10);
 				schedule--;
 			}
 		}
-		for (; schedule > -1; schedule--)
+		for (; schedule > -1; schedule--) {
+			slots[schedule] = 4;
 			turning.schedule(new Turn(schedule, 4), 10);
+		}
 	}
 	
 	
@@ -168,7 +175,7 @@ public class ResView extends View {
 		public void run() {
 			// Moves the window up half a row every 10 ms and wraps from the top to row 14. It
 			// stops once the window reaches the target row, then snaps onto it exactly.
-			if (row < rects.length && row > -1) {
+			if (row < rects.length && row > -1 && slot == slots[row]) {
 				rects[row][1].top -= rowHeight / 2f;
 				rects[row][1].bottom -= rowHeight / 2f;
 				if (rects[row][1].top < 0) {

@@ -14,7 +14,7 @@ public class Switch extends ImageView implements View.OnClickListener {
 	private void init() {
     	setImageResource(R.drawable.cover_switch);
 		setOnClickListener(this);
-		angle = -55;
+		angle = 55;
 		state = 0;
 		states = 2;
     }

@@ -23,9 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static com.belrania.calculator.lite.Launcher.settle;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +112,8 @@ public class MainTest {
         keys("C");
         assertEquals(4, ((AnimationDrawable) main.buttonFieldLayout.getChildAt(1).getBackground()).getNumberOfFrames());
         assertResult("0");
+        keys("8 = <- 5 =");
+        assertResult("5");
     }
 
     @Test
@@ -153,6 +158,8 @@ public class MainTest {
         keys("C 4 1/ =");
         assertEquals("1/(4)", display());
         assertResult("0.25");
+        keys("C +/- <- <- +/- 3");
+        assertEquals("3", display());
     }
 
     @Test
@@ -189,7 +196,10 @@ public class MainTest {
     @Test
     public void optionsSwitchesAndResultStrip() throws Exception {
         ImageView handle = (ImageView) main.findViewById(R.id.handle);
+        keys("7 * 6 =");
+        assertResult("42");
         tapHandle();
+        assertResult("42");
         assertTrue(drawer().isOpened());
         assertEquals(R.drawable.side_button2, shadowOf(handle.getDrawable()).getCreatedFromResId());
         main.resSwitch.performClick();
@@ -202,7 +212,7 @@ public class MainTest {
         assertEquals(R.drawable.side_button, shadowOf(handle.getDrawable()).getCreatedFromResId());
         assertEquals((int) (0.025f * Main.lh), main.resultLayout.getLayoutParams().height);
         assertEquals((int) (0.021f * Main.lh), ((RelativeLayout.LayoutParams) main.screenLayout.getLayoutParams()).topMargin);
-        keys("9 * 9 =");
+        keys("C 9 * 9 =");
         assertEquals("81", display());
         tapHandle();
         main.resSwitch.performClick();
@@ -257,6 +267,12 @@ public class MainTest {
         assertEquals(one[0], margins(3)[0]);
         assertEquals(two[1], margins(10)[1]);
         assertEquals(View.GONE, ((View) main.findViewById(R.id.cancelButtonId).getParent()).getVisibility());
+        editMode();
+        Main.buttons[3].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Main.buttons[3].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, two[0] - one[0], 0, 0));
+        button("cancel").performClick();
+        settle();
+        assertEquals(one[0], margins(3)[0]);
     }
 
     @Test
@@ -289,8 +305,12 @@ public class MainTest {
         editMode();
         drag(3, margins(10)[0], margins(10)[1]);
         button("apply").performClick();
+        Timer light = (Timer) read(Main.class, "lightTimer");
         controller.pause().stop().destroy();
         start();
+        assertThrows(IllegalStateException.class, () -> light.schedule(new TimerTask() {
+            public void run() {}
+        }, 0));
         assertEquals(KeypadButton.TWO, Main.buttons[3].getTag());
         assertEquals(KeypadButton.ONE, Main.buttons[10].getTag());
         assertEquals(1, main.angleSwitch.state);
@@ -298,7 +318,7 @@ public class MainTest {
         assertEquals((int) (0.025f * Main.lh), main.resultLayout.getLayoutParams().height);
     }
 
-    /** Clicks the keys; after C it waits for the odometer to settle, as a key pressed sooner can leave a cell behind. */
+    /** Clicks the keys; after C it waits for the odometer to read 0. */
     private void keys(String keys) throws Exception {
         for (String key : keys.split(" "))
             for (Button b : Main.buttons)
