@@ -129,8 +129,8 @@ class Mover implements View.OnClickListener, View.OnTouchListener
 		    category == KeypadButtonCategory.FUNCTION ||
 		    category == KeypadButtonCategory.PRCNT ||
 		    category == KeypadButtonCategory.SQRT || 
-		    (KeypadButton)v.getTag() == KeypadButton.POWER || 
-		    (KeypadButton)v.getTag() == KeypadButton.RPROC)
+		    v.getTag() == KeypadButton.POWER || 
+		    v.getTag() == KeypadButton.RPROC)
 		{
 			if (e.getAction() == android.view.MotionEvent.ACTION_DOWN) 
 			{
@@ -170,22 +170,19 @@ class Mover implements View.OnClickListener, View.OnTouchListener
 	            float newX = params.leftMargin + deltaX;
 	            float newY = params.topMargin + deltaY;
 
-	            // Keeps the top-left corner inside the grid area. The semicolon ends the
-	            // assignment so that the else-if chain still applies.
+	            // Keeps the top-left corner inside the grid area.
 	            if (newX >= main.extraButtonCoords.left && 
 	            	newX <= main.extraButtonCoords.right)
-	            	params.leftMargin = (int)newX
-	            
-	            ; else if (newX < main.extraButtonCoords.left)
+	            	params.leftMargin = (int)newX;
+	            else if (newX < main.extraButtonCoords.left)
 	            	 params.leftMargin = main.extraButtonCoords.left;
 	            else if (newX > main.extraButtonCoords.right)
             		 params.leftMargin = main.extraButtonCoords.right;
 	            
 	            if (newY >= main.extraButtonCoords.top && 
 		            newY <= main.extraButtonCoords.bottom)
-	 	           	params.topMargin = (int)newY
-		            
-		         ; else if (newY < main.extraButtonCoords.top)
+	 	           	params.topMargin = (int)newY;
+		         else if (newY < main.extraButtonCoords.top)
 		        	 params.topMargin = main.extraButtonCoords.top;
 		         else if (newY > main.extraButtonCoords.bottom)
 		             params.topMargin = main.extraButtonCoords.bottom;
@@ -269,18 +266,16 @@ class Mover implements View.OnClickListener, View.OnTouchListener
 
 	            if (newX >= main.numberButtonCoords.left && 
 	            	newX <= main.numberButtonCoords.right)
-	            	params.leftMargin = (int)newX
-	            
-	            ; else if (newX < main.numberButtonCoords.left)
+	            	params.leftMargin = (int)newX;
+	            else if (newX < main.numberButtonCoords.left)
 	            	 params.leftMargin = main.numberButtonCoords.left;
 	            else if (newX > main.numberButtonCoords.right)
             		 params.leftMargin = main.numberButtonCoords.right;
 	            
 	            if (newY >= main.numberButtonCoords.top && 
 		            newY <= main.numberButtonCoords.bottom)
-	 	           	params.topMargin = (int)newY
-		            
-		         ; else if (newY < main.numberButtonCoords.top)
+	 	           	params.topMargin = (int)newY;
+		         else if (newY < main.numberButtonCoords.top)
 		        	 params.topMargin = main.numberButtonCoords.top;
 		         else if (newY > main.numberButtonCoords.bottom)
 		             params.topMargin = main.numberButtonCoords.bottom;
@@ -331,7 +326,7 @@ class Mover implements View.OnClickListener, View.OnTouchListener
 	        }
 	    }
 		else if (category == KeypadButtonCategory.OPERATOR || category == KeypadButtonCategory.RESULT || 
-				 category == KeypadButtonCategory.MEMORYBUFFER || (KeypadButton)v.getTag() == KeypadButton.SIGN)
+				 category == KeypadButtonCategory.MEMORYBUFFER || v.getTag() == KeypadButton.SIGN)
 		{
 			if (e.getAction() == android.view.MotionEvent.ACTION_DOWN) 
 			{
@@ -366,18 +361,16 @@ class Mover implements View.OnClickListener, View.OnTouchListener
 
 	            if (newX >= main.buttonCoords.left && 
 	            	newX <= main.buttonCoords.right)
-	            	params.leftMargin = (int)newX
-	            
-	            ; else if (newX < main.buttonCoords.left)
+	            	params.leftMargin = (int)newX;
+	            else if (newX < main.buttonCoords.left)
 	            	 params.leftMargin = main.buttonCoords.left;
 	            else if (newX > main.buttonCoords.right)
             		 params.leftMargin = main.buttonCoords.right;
 	            
 	            if (newY >= main.buttonCoords.top && 
 		            newY <= main.buttonCoords.bottom)
-	 	           	params.topMargin = (int)newY
-		            
-		         ; else if (newY < main.buttonCoords.top)
+	 	           	params.topMargin = (int)newY;
+		         else if (newY < main.buttonCoords.top)
 		        	 params.topMargin = main.buttonCoords.top;
 		         else if (newY > main.buttonCoords.bottom)
 		             params.topMargin = main.buttonCoords.bottom;
