@@ -46,7 +46,7 @@ class OnClick implements View.OnClickListener {
             delete();
             chAnim = false;
         }
-        else if (((Button) v).getTag() == KeypadButton.C) {
+        else if (v.getTag() == KeypadButton.C) {
             if (exprstr.size() > 0) exprstr.clear();
             if (categs.size() > 0) categs.clear();
             bracketCount = 0;
@@ -55,7 +55,7 @@ class OnClick implements View.OnClickListener {
             if (main.result.opened) main.result.setText("0");
             chAnim = false;
         }
-        else if (((Button) v).getTag() == KeypadButton.CALC) {
+        else if (v.getTag() == KeypadButton.CALC) {
             // With result switch state 1 the result replaces the expression; otherwise it is shown
             // in the result view.
             String res = calculate();
@@ -67,7 +67,7 @@ class OnClick implements View.OnClickListener {
                 }
             }
         }
-        else if (((Button) v).getTag() == KeypadButton.M_PLS) {
+        else if (v.getTag() == KeypadButton.M_PLS) {
             String res = calculate();
             // The memory is updated only with finite results; the arithmetic is done in double and
             // then trimmed.
@@ -77,7 +77,7 @@ class OnClick implements View.OnClickListener {
             }
             chAnim = false;
         }
-        else if (((Button) v).getTag() == KeypadButton.M_MIN) {
+        else if (v.getTag() == KeypadButton.M_MIN) {
             String res = calculate();
             if (res != null && !res.equals("Infinity") && !res.equals("-Infinity") && !res.equals("NaN")) {
                 memory = Double.toString(Double.parseDouble(memory) - Double.parseDouble(res));
@@ -85,7 +85,7 @@ class OnClick implements View.OnClickListener {
             }
             chAnim = false;
         }
-        else if (((Button) v).getTag() == KeypadButton.MS) {
+        else if (v.getTag() == KeypadButton.MS) {
             String res = calculate();
             if (res != null && !res.equals("Infinity") && !res.equals("-Infinity") && !res.equals("NaN")) {
                 if (!main.expression.error) {
@@ -94,7 +94,7 @@ class OnClick implements View.OnClickListener {
             }
             chAnim = false;
         }
-        else if (((Button) v).getTag() == KeypadButton.MR) {
+        else if (v.getTag() == KeypadButton.MR) {
             if (memory != null) {
                 // The memory may hold E notation, e.g. "1.5E-7". It is entered as "1.5*10^-7", and
                 // a minus after "^" is wrapped as "(-7)". The closing bracket is added at the last
@@ -184,11 +184,11 @@ class OnClick implements View.OnClickListener {
             }
             chAnim = false;
         }
-        else if (((Button) v).getTag() == KeypadButton.MC) {
+        else if (v.getTag() == KeypadButton.MC) {
             memory = "0";
             chAnim = false;
         }
-        else if (((Button) v).getTag() == KeypadButton.SIGN) {
+        else if (v.getTag() == KeypadButton.SIGN) {
             if (!minus) {
                 // Wraps the whole expression as -( ... ). The minus flag lets the next SIGN press
                 // unwrap it; any ordinary key clears the flag.
@@ -214,7 +214,7 @@ class OnClick implements View.OnClickListener {
             }
             chAnim = false;
         }
-        else if (((Button) v).getTag() == KeypadButton.RPROC) {
+        else if (v.getTag() == KeypadButton.RPROC) {
             // Reciprocal: wraps the whole expression as 1/( ... ).
             exprstr.add(0, "(");
             categs.add(0, KeypadButtonCategory.OBRACKET);
