@@ -732,17 +732,17 @@ public class Main extends Activity {
      */
     private static class LightHandler extends Handler {
 
-        private final WeakReference<Main> MainRef;
+        private final WeakReference<Main> mainRef;
 
         LightHandler(Main cmain) {
-            MainRef = new WeakReference<>(cmain);
+            mainRef = new WeakReference<>(cmain);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            Main Main = MainRef.get();
-            if (Main!=null)
-                Main.startLightAnim(msg.arg1);
+            Main main = mainRef.get();
+            if (main!=null)
+                main.startLightAnim(msg.arg1);
         }
     }
 
@@ -816,17 +816,17 @@ public class Main extends Activity {
      */
     public static class GearsHandler extends Handler {
 
-        private final WeakReference<Main> MainRef;
+        private final WeakReference<Main> mainRef;
 
         GearsHandler(Main cmain) {
-            MainRef = new WeakReference<>(cmain);
+            mainRef = new WeakReference<>(cmain);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            Main Main = MainRef.get();
-            if (Main!=null)
-                Main.startGearsAnim(msg.arg1);
+            Main main = mainRef.get();
+            if (main!=null)
+                main.startGearsAnim(msg.arg1);
         }
     }
 
@@ -847,28 +847,28 @@ public class Main extends Activity {
      */
     public static class MoverHandler extends Handler {
 
-        private final WeakReference<Main> MainRef;
+        private final WeakReference<Main> mainRef;
 
         MoverHandler(Main cmain) {
-            MainRef = new WeakReference<>(cmain);
+            mainRef = new WeakReference<>(cmain);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            Main Main = MainRef.get();
-            if (Main!=null) {
+            Main main = mainRef.get();
+            if (main!=null) {
                 if (msg.arg1 == 0) {
-                    Main.slidingdrawer.close();
-                    Main.moverPanel.setVisibility(View.VISIBLE);
+                    main.slidingdrawer.close();
+                    main.moverPanel.setVisibility(View.VISIBLE);
                     for (Button b : buttons) {
                         b.setOnClickListener(null);
-                        b.setOnTouchListener(Main.mover);
+                        b.setOnTouchListener(main.mover);
                     }
                 } else if (msg.arg1 == 1) {
-                    Main.moverPanel.setVisibility(View.GONE);
+                    main.moverPanel.setVisibility(View.GONE);
                     for (Button b : buttons) {
                         b.setOnTouchListener(null);
-                        b.setOnClickListener(Main.onclick);
+                        b.setOnClickListener(main.onclick);
                     }
                 }
             }
@@ -881,20 +881,20 @@ public class Main extends Activity {
      */
     public static class OCHandler extends Handler {
 
-        private final WeakReference<Main> MainRef;
+        private final WeakReference<Main> mainRef;
 
         OCHandler(Main cmain) {
-            MainRef = new WeakReference<>(cmain);
+            mainRef = new WeakReference<>(cmain);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            Main Main = MainRef.get();
-            if (Main!=null) {
-                Main.screenLayout.setLayoutParams(((RelativeLayout.LayoutParams[]) msg.obj)[0]);
-                Main.resultLayout.setLayoutParams(((RelativeLayout.LayoutParams[]) msg.obj)[1]);
+            Main main = mainRef.get();
+            if (main!=null) {
+                main.screenLayout.setLayoutParams(((RelativeLayout.LayoutParams[]) msg.obj)[0]);
+                main.resultLayout.setLayoutParams(((RelativeLayout.LayoutParams[]) msg.obj)[1]);
                 if (msg.arg1 == 1 && msg.arg2 == 0)
-                    Main.resultLayout.setBackgroundResource(R.drawable.panel);
+                    main.resultLayout.setBackgroundResource(R.drawable.panel);
             }
         }
     }
