@@ -139,10 +139,7 @@ public class Main extends Activity {
         calcPanel.addView(moverPanel);
 
         setContentView(R.layout.main);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_TOP);
-        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
+        RelativeLayout mainLayout = findViewById(R.id.mainLayout);
         mainLayout.addView(calcPanel);
 
         // Must follow setContentView, because it looks up views from R.layout.main, and must
@@ -511,7 +508,7 @@ public class Main extends Activity {
     }
 
     private void createOptions(float screenWidth) {
-        slidingdrawer = (SlidingDrawer)findViewById(R.id.slidingDrawer1);
+        slidingdrawer = findViewById(R.id.slidingDrawer1);
         slidingdrawer.bringToFront();
 
         slidingdrawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
@@ -534,7 +531,7 @@ public class Main extends Activity {
 
         initSwitches();
 
-        RelativeLayout content = (RelativeLayout)findViewById(R.id.content);
+        RelativeLayout content = findViewById(R.id.content);
         ImageView optBack = new ImageView(this);
         optBack.setImageResource(R.drawable.cover_frame);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(0.82f*lw), (int)(0.82f*lh));
@@ -545,7 +542,7 @@ public class Main extends Activity {
         layoutParams.leftMargin = (int)(0.5f*screenWidth - 0.435f*lw);
         optBack.setLayoutParams(layoutParams);
         optBack.setId(R.id.optBackId);
-        ImageView slidebutton = (ImageView)findViewById(R.id.handle);
+        ImageView slidebutton = findViewById(R.id.handle);
         slidebutton.setLayoutParams(new RelativeLayout.LayoutParams((int)(0.035f*lw), (int)handleHeight));
 
         Button setbutt = new Button(this);
@@ -670,7 +667,7 @@ public class Main extends Activity {
     }
 
     public boolean dispatchKeyEvent (KeyEvent event) {
-        SlidingDrawer drawer = (SlidingDrawer) findViewById(R.id.slidingDrawer1);
+        SlidingDrawer drawer = findViewById(R.id.slidingDrawer1);
         // Back closes an open drawer. While the mover panel is shown, every key event, of any code
         // or action, is consumed and clicks cancel.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && drawer.isOpened()) {
@@ -678,7 +675,7 @@ public class Main extends Activity {
             return true;
         }
         if (moverPanel.isShown()) {
-            Button cancelButton = (Button)findViewById(R.id.cancelButtonId);
+            Button cancelButton = findViewById(R.id.cancelButtonId);
             cancelButton.performClick();
             return true;
         }
