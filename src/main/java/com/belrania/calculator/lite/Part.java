@@ -43,10 +43,9 @@ class Part
 	float getWidth()
 	{
 		Rect mTextBounds = new Rect();
-		Paint numberPaint = paint;
 		// Measures with '1' replaced by '0', so numbers with the same digit count get equal width.
 		String t = text.replace('1', '0');
-		numberPaint.getTextBounds(t, 0, t.length(), mTextBounds);
+		paint.getTextBounds(t, 0, t.length(), mTextBounds);
 
 		return mTextBounds.width();
 	}
