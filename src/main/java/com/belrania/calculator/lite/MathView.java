@@ -188,19 +188,19 @@ public class MathView extends View {
 					if(parts.get(parts.size() - 1).text.contains(")")) {
 						int c = 0;
 						for(int i = parts.size() - 1; i > -1; i--) {
-							String zt = parts.get(i).text;
-							if(zt.contains(")")) c++;
-							if(zt.contains("(")) c--;
-							float cz = parts.get(i).dy;
-							float az = parts.get(i).ts;
+							String text = parts.get(i).text;
+							if(text.contains(")")) c++;
+							if(text.contains("(")) c--;
+							float dy = parts.get(i).dy;
+							float textSize = parts.get(i).ts;
 							parts.remove(i);
-							parts.add(i, new Part(zt, az/2, cz + 0.5f*az, level));
+							parts.add(i, new Part(text, textSize/2, dy + 0.5f*textSize, level));
 							if(c < 1) break;
 						}
 					} else {
-						String zt = parts.get(parts.size() - 1).text;
+						String text = parts.get(parts.size() - 1).text;
 						parts.remove(parts.size() - 1);
-						parts.add(new Part(zt, size, cy, level));
+						parts.add(new Part(text, size, cy, level));
 					}
 					// This undoes the halving, so the root sign itself is drawn at the original
 					// size and height.
